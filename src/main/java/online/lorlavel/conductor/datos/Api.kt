@@ -24,9 +24,12 @@ object Api {
 
     private val JSON = "application/json".toMediaType()
 
+    /** Dirección del servidor; la propiedad del sistema "conductor.servidor" la cambia. */
+    val servidor: String get() = System.getProperty("conductor.servidor") ?: "https://backend.example"
+
     private suspend fun llamar(ruta: String, cuerpo: RequestBody? = null, conToken: Boolean = true): String =
         withContext(Dispatchers.IO) {
-            val b = Request.Builder().url("https://backend.example$ruta")
+            val b = Request.Builder().url("$servidor$ruta")
             // Without a stored token the request goes out with no Authorization header.
             if (conToken) Sesion.token?.let { b.header("Authorization", "Bearer $it") }
             if (cuerpo != null) b.post(cuerpo) else b.get()
@@ -153,11 +156,11 @@ object Api {
         // passed before index 0. When "pasos" is absent the list has size 0, so the `!!` inside
         // the builder never runs.
         return RutaApp(
-            coordenadas = List(coords.length()) { i ->
+            puntos = List(coords.length()) { i ->
                 Punto(coords.getJSONArray(i).getDouble(1), coords.getJSONArray(i).getDouble(0))
             },
-            distanceKm = j.getDouble("distanceKm"),
-            durationMin = j.getInt("durationMin"),
+            distanciaKm = j.getDouble("distanceKm"),
+            duracionMin = j.getInt("durationMin"),
             pasos = List(pasosA?.length() ?: 0) { i ->
                 val s = pasosA!!.getJSONObject(i)
                 // A JSON null "sentido" maps to null rather than the text "null".
@@ -212,6 +215,10 @@ object Api {
                 destino = v.optString("destino"),
                 pasajero = v.optString("pasajero"),
                 calificacionRecibida = if (v.isNull("calificacionRecibida")) null else v.getInt("calificacionRecibida"),
+                tipo = v.optString("tipo"),
+                pasajeroRating = v.optDouble("pasajeroRating"),
+                costoViaje = v.optInt("costoViaje"),
+                costoDelivery = v.optInt("costoDelivery"),
             )
         }
     }

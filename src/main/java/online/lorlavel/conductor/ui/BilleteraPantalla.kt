@@ -118,7 +118,7 @@ fun BilleteraPantalla(vm: AppVm) {
                     Text(d.codigo.chunked(3).joinToString(" "), fontWeight = FontWeight.Bold,
                         fontSize = 30.sp, modifier = Modifier.weight(1f))
                     // copiado stays true for as long as this screen stays composed.
-                    BotonSecundario(if (copiado.value) "✓ Copiado" else "Copiar", onClick = {
+                    BotonSecundario(if (copiado.value) "✓ Copiado" else "Copiar", alPulsar = {
                         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("ID Sí Voy", d.codigo))
                         copiado.value = true
@@ -130,16 +130,16 @@ fun BilleteraPantalla(vm: AppVm) {
             }
         }
 
-        BotonPrincipal("Comprar monedas", onClick = { vm.ir(Pantalla.Recarga) },
+        BotonPrincipal("Comprar monedas", alPulsar = { vm.ir(Pantalla.Recarga) },
             modifier = Modifier.fillMaxWidth().height(54.dp))
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
             // Clears any earlier success message so it does not sit beside a new dialog's outcome.
-            BotonSecundario("Canjear un bono", onClick = {
+            BotonSecundario("Canjear un bono", alPulsar = {
                 mensaje.value = null; dialogo.value = Dialogo.Bono
             }, modifier = Modifier.weight(1f).height(48.dp))
-            BotonSecundario("Enviar monedas", onClick = {
+            BotonSecundario("Enviar monedas", alPulsar = {
                 mensaje.value = null; dialogo.value = Dialogo.Enviar
             }, modifier = Modifier.weight(1f).height(48.dp))
         }
@@ -207,7 +207,7 @@ private fun FilaMovimiento(m: Movimiento) {
             // La cantidad va en valor absoluto y el signo aparte.
             Monedas(abs(m.monto), 15.sp,
                 if (positivo) verde else rojo,
-                signo = if (positivo) "+" else "−")
+                prefijo = if (positivo) "+" else "−")
             // The es-CO locale groups thousands with dots, so 12500 shows as "12.500".
             Text("Quedan ${String.format(Locale("es", "CO"), "%,d", m.saldoDespues)}",
                 color = Color.Gray, fontSize = 11.sp)
@@ -223,19 +223,7 @@ private fun DialogoBono(alCerrar: () -> Unit, alCanjear: (Int) -> Unit) {
     val ocupado = remember { mutableStateOf(false) }
 
     fun canjear() {
-        scope.launch {
-            ocupado.value = true
-            error.value = null
-            try {
-                // The code is trimmed before sending. The returned Int is the amount credited,
-                // shown in the success message.
-                alCanjear(Api.canjearBono(codigo.value.trim()))
-            } catch (e: Exception) {
-                error.value = e.message
-            } finally {
-                ocupado.value = false
-            }
-        }
+        scope.launch { canjearBono(alCanjear, ocupado, error, codigo) }
     }
 
     // Dismissal is blocked while a request runs. Closing the dialog would remove it from
@@ -259,7 +247,7 @@ private fun DialogoBono(alCerrar: () -> Unit, alCanjear: (Int) -> Unit) {
         confirmButton = {
             TextButton(onClick = { canjear() },
                 enabled = codigo.value.trim().length >= 4 && !ocupado.value) {
-                Text("Canjear")
+                TextoBotonCanjear(ocupado)
             }
         },
         dismissButton = {
@@ -291,25 +279,9 @@ private fun DialogoEnviar(
         monto != null && monto in datos.minimo..datos.maximo
 
     // Sending takes two taps. With no destino, the call only looks up the recipient. Once one is
-    // found, it sends to the looked-up code rather than the typed identifier. The `?: 0` fallback
-    // is never used, because the button needs valido, which requires a non-null monto.
+    // found, it sends to the looked-up code rather than the typed identifier.
     fun enviar() {
-        scope.launch {
-            ocupado.value = true
-            error.value = null
-            try {
-                val d = destino.value
-                if (d == null) {
-                    destino.value = Api.buscarDestinatario(identificador.value)
-                } else {
-                    alEnviado(Api.enviarMonedas(d.codigo, monto ?: 0))
-                }
-            } catch (e: Exception) {
-                error.value = e.message
-            } finally {
-                ocupado.value = false
-            }
-        }
+        scope.launch { enviarMonto(monto, alEnviado, ocupado, error, destino, identificador) }
     }
 
     AlertDialog(
@@ -346,12 +318,12 @@ private fun DialogoEnviar(
         confirmButton = {
             // Primero localiza al destinatario; el toque siguiente confirma y envía.
             TextButton(onClick = { enviar() }, enabled = valido && !ocupado.value) {
-                Text(if (destino.value == null) "Continuar" else "Enviar")
+                TextoBotonEnviar(ocupado, destino)
             }
         },
         dismissButton = {
             TextButton(onClick = { if (destino.value != null) destino.value = null else alCerrar() },
-                enabled = !ocupado.value) { Text(if (destino.value == null) "Cancelar" else "Atrás") }
+                enabled = !ocupado.value) { TextoBotonAtras(destino) }
         },
     )
 }

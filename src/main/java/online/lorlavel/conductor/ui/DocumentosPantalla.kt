@@ -15,9 +15,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -94,7 +96,7 @@ fun DocumentosPantalla(vm: AppVm) {
                         }
                     } else {
                         // Ya está: permite volver a tomarla.
-                        BotonSecundario("Repetir", Modifier, onClick = {
+                        BotonSecundario("Repetir", Modifier, alPulsar = {
                             if (!vm.ocupado) {
                                 tomar(contexto, lanzador, { t -> tipoPendiente = t }, { r -> rutaPendiente = r }, tipo)
                             }

@@ -116,7 +116,7 @@ fun EntradaPantalla(vm: AppVm) {
             // The phone field keeps only digits, at most 12, so this asks for 10 to 12 digits
             // before a code can be requested.
             BotonPrincipal("Enviar código por WhatsApp", Modifier.fillMaxWidth().height(50.dp),
-                enabled = !vm.ocupado && celular.length >= 10, onClick = { vm.pedirCodigo(celular) })
+                habilitado = !vm.ocupado && celular.length >= 10, alPulsar = { vm.pedirCodigo(celular) })
         } else {
             Text("Te enviamos un código por WhatsApp al $celular.")
             // Only digits are kept, cut at 6, so "length == 6" on the button below means the code
@@ -127,8 +127,8 @@ fun EntradaPantalla(vm: AppVm) {
             // radio values.
             val completo = !registro || listOf(nombre, cedula, placa, marca, modelo, color).none { it.isBlank() }
             BotonPrincipal(if (registro) "Crear mi cuenta" else "Entrar", Modifier.fillMaxWidth().height(50.dp),
-                enabled = !vm.ocupado && codigo.length == 6 && completo,
-                onClick = {
+                habilitado = !vm.ocupado && codigo.length == 6 && completo,
+                alPulsar = {
                     if (registro) vm.registrar(mapOf("celular" to celular, "codigo" to codigo, "nombre" to nombre,
                         "cedula" to cedula, "tipo" to tipo, "placa" to placa, "marca" to marca,
                         "modelo" to modelo, "color" to color))
@@ -137,7 +137,7 @@ fun EntradaPantalla(vm: AppVm) {
             // This only resets the sent flag. Phone and code stay filled, so the number can be
             // edited and the code requested again.
             BotonSecundario("Cambiar número o reenviar código", Modifier.fillMaxWidth(),
-                onClick = { vm.codigoEnviado = false })
+                alPulsar = { vm.codigoEnviado = false })
         }
 
         MensajeError(vm.error)

@@ -139,7 +139,7 @@ fun InicioPantalla(vm: AppVm) {
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Billetera: ", fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                    Monedas(saldo, fontSize = 15.sp)
+                    Monedas(saldo, tamano = 15.sp)
                 }
             }
             // Ayuda
@@ -154,9 +154,9 @@ fun InicioPantalla(vm: AppVm) {
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             MapaOsm(
                 modifier = Modifier.fillMaxSize(),
-                conductor = posicion,
+                posicion = posicion,
                 tipoVehiculo = tipoVehiculo,
-                rumbo = rumbo,
+                rotacion = rumbo,
             )
         }
 
@@ -167,7 +167,7 @@ fun InicioPantalla(vm: AppVm) {
             // The choice of button follows the local flag, not conectado, so "Desconectarme"
             // appears as soon as the service is started.
             if (servicioIniciado) {
-                BotonSecundario("Desconectarme", Modifier.fillMaxWidth().height(54.dp), peligro = true) {
+                BotonSecundario("Desconectarme", Modifier.fillMaxWidth().height(54.dp), esPeligroso = true) {
                     desconectar(ctx) { servicioIniciado = false }
                 }
             } else {

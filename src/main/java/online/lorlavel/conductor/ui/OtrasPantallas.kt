@@ -242,7 +242,7 @@ fun BloqueadoPantalla(alDesbloquear: () -> Unit, mensaje: String?) {
         Titulo("Sí Voy")
         Text("Entra con tu rostro, huella o el PIN de tu teléfono.")
         MensajeError(mensaje)
-        BotonPrincipal("Desbloquear", modifier = Modifier.fillMaxWidth().height(54.dp), alClick = alDesbloquear)
+        BotonPrincipal("Desbloquear", modifier = Modifier.fillMaxWidth().height(54.dp), alPulsar = alDesbloquear)
     }
 }
 

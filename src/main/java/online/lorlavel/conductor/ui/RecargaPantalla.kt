@@ -55,6 +55,11 @@ fun monedas(n: Int): String = String.format(
 ) + if (n == 1) " moneda" else " monedas"
 
 /**
+ * Pesos with the es-CO grouping, like monedas: 12500 gives "$12.500".
+ */
+fun dinero(n: Int): String = "$" + String.format(Locale("es", "CO"), "%,d", n)
+
+/**
  * Pantalla de compra de monedas (recarga). Elige medio de pago y monto, paga dentro
  * de un WebView y espera la confirmación del pago.
  */
@@ -120,7 +125,7 @@ fun RecargaPantalla(vm: AppVm) {
                 // Pagar, in that order.
                 val r = recarga!!
                 SideEffectPagina(url = r.urlPago, onTerminado = {
-                    scope.launch { esperarResultado(r.id) }
+                    scope.launch { esperarResultado(r.referencia) }
                 })
             }
             Paso.Resultado -> {
@@ -131,7 +136,7 @@ fun RecargaPantalla(vm: AppVm) {
                         "aprobado" -> {
                             Text("✅", fontSize = 56.sp)
                             Titulo("¡Compra exitosa!")
-                            Monedas(saldo, size = 22.sp)
+                            Monedas(saldo, tamano = 22.sp)
                             Text("ya están en tu billetera.", fontSize = 16.sp)
                         }
                         "rechazado" -> {
@@ -160,7 +165,7 @@ fun RecargaPantalla(vm: AppVm) {
                     Titulo("Comprar monedas")
                     Tarjeta {
                         Text("Monedas disponibles", color = Color.Gray, fontSize = 13.sp)
-                        Monedas(saldo, size = 30.sp)
+                        Monedas(saldo, tamano = 30.sp)
                     }
                     val o = opciones
                     // Spinner only while neither options nor an error have arrived. After that,
@@ -223,18 +228,18 @@ fun RecargaPantalla(vm: AppVm) {
                             texto = if (procesando) "Un momento…"
                                 else "Comprar ${if (m != null) monedas(m) else ""}".trim(),
                             modifier = Modifier.fillMaxWidth().height(54.dp),
-                            enabled = valido && proveedor != null && !procesando,
+                            habilitado = valido && proveedor != null && !procesando,
                         ) {
                             scope.launch {
                                 // While procesando is true the button is disabled, which blocks a
-                                // second recargaCrear from a double tap. The finally block
+                                // second iniciarRecarga from a double tap. The finally block
                                 // re-enables it on both success and error.
                                 procesando = true
                                 error = null
                                 try {
                                     // The button is only enabled when both proveedor and a valid
                                     // monto are set.
-                                    val r = Api.recargaCrear(proveedor!!, monto!!)
+                                    val r = Api.iniciarRecarga(proveedor!!, monto!!)
                                     recarga = r
                                     paso = Paso.Pagar
                                 } catch (e: Exception) { error = e.message }

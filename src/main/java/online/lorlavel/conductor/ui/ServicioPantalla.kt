@@ -168,13 +168,13 @@ fun ServicioPantalla(activo: ServicioActivo) {
         } else {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 MapaOsm(
-                    modificador = Modifier.fillMaxSize(),
-                    miPosicion = posicion,
-                    origen = if (activo.estado != "EN_VIAJE") activo.origen else null,
+                    modifier = Modifier.fillMaxSize(),
+                    posicion = posicion,
+                    recogida = if (activo.estado != "EN_VIAJE") activo.origen else null,
                     destino = if (activo.estado == "EN_VIAJE" && !activo.sinDestino) activo.destino else null,
-                    puntos = ruta?.puntos,
+                    ruta = ruta?.puntos,
                     tipoVehiculo = tipoVehiculo,
-                    rumbo = rumbo,
+                    rotacion = rumbo,
                 )
             }
             // Navegación y botones debajo del mapa.
@@ -239,7 +239,7 @@ fun ServicioPantalla(activo: ServicioActivo) {
                         BotonPrincipal(
                             "Iniciar viaje",
                             Modifier.fillMaxWidth().height(54.dp),
-                            enabled = !activo.sinDestino,
+                            habilitado = !activo.sinDestino,
                         ) {
                             Conexion.enviar("iniciar", "servicioId" to activo.servicioId)
                         }
@@ -255,7 +255,7 @@ fun ServicioPantalla(activo: ServicioActivo) {
                         if (activo.unidad != null && activo.estado == "CONDUCTOR_LLEGO")
                             "Rechazar servicio" else "Cancelar servicio",
                         Modifier.fillMaxWidth(),
-                        peligro = true,
+                        esPeligroso = true,
                     ) { cancelando = true }
                 }
             }
@@ -321,14 +321,14 @@ private fun Navegacion(
                 BotonSecundario(
                     if (conGiros) "Ocultar giros" else "Ver giros",
                     Modifier.weight(1f),
-                    alPresionar = alAlternarGiros,
+                    alPulsar = alAlternarGiros,
                 )
-                BotonSecundario("Abrir en Maps", Modifier.weight(1f), alPresionar = alAbrirMaps)
+                BotonSecundario("Abrir en Maps", Modifier.weight(1f), alPulsar = alAbrirMaps)
             }
         } else if (error != null) {
             // Sin ruta de la app queda abrir Maps o Waze.
             Text("No se pudo calcular la ruta: $error", color = rojo, fontSize = 13.sp)
-            BotonSecundario("Abrir en Maps o Waze", Modifier.fillMaxWidth(), alPresionar = alAbrirMaps)
+            BotonSecundario("Abrir en Maps o Waze", Modifier.fillMaxWidth(), alPulsar = alAbrirMaps)
         } else {
             Text("Calculando ruta…", color = Color.Gray)
         }
@@ -429,7 +429,7 @@ private fun Chat(
             )
             // Blank text keeps the button disabled. alEnviar trims again, so surrounding spaces
             // are never sent.
-            BotonPrincipal("Enviar", enabled = texto.isNotBlank(), alPresionar = alEnviar)
+            BotonPrincipal("Enviar", habilitado = texto.isNotBlank(), alPulsar = alEnviar)
         }
     }
 }

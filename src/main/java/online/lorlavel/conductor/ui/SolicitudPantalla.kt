@@ -11,9 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -75,7 +77,7 @@ fun SolicitudPantalla(s: Solicitud, alRecargar: () -> Unit) {
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Se descontarán ", color = Color.Gray, fontSize = 13.sp)
-                Monedas(s.cobro, sp = 13.sp, color = Color.Gray)
+                Monedas(s.cobro, tamano = 13.sp, color = Color.Gray)
                 Text(" al aceptar${if (s.unidad != null) " (portería)" else ""}.", color = Color.Gray, fontSize = 13.sp)
             }
         }
@@ -87,13 +89,13 @@ fun SolicitudPantalla(s: Solicitud, alRecargar: () -> Unit) {
                     color = rojo, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Tienes ", fontSize = 14.sp)
-                    Monedas(s.saldo, sp = 14.sp)
+                    Monedas(s.saldo, tamano = 14.sp)
                     Text(" y este servicio cuesta ", fontSize = 14.sp)
-                    Monedas(s.cobro, sp = 14.sp)
+                    Monedas(s.cobro, tamano = 14.sp)
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                BotonSecundario("Rechazar", Modifier.weight(1.1f).height(64.dp), peligro = true) {
+                BotonSecundario("Rechazar", Modifier.weight(1.1f).height(64.dp), esPeligroso = true) {
                     Conexion.enviar("rechazar", "servicioId" to s.servicioId)
                     Estado.solicitud.value = null
                 }
@@ -101,7 +103,7 @@ fun SolicitudPantalla(s: Solicitud, alRecargar: () -> Unit) {
             }
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                BotonSecundario("Rechazar", Modifier.weight(1.1f).height(64.dp), peligro = true) {
+                BotonSecundario("Rechazar", Modifier.weight(1.1f).height(64.dp), esPeligroso = true) {
                     // The request is dropped locally right after sending, without waiting for a
                     // reply.
                     Conexion.enviar("rechazar", "servicioId" to s.servicioId)

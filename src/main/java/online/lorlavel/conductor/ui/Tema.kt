@@ -23,24 +23,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-val Amarillo = Color(0xFFFFD60A)
-val Negro = Color(0xFF121212)
-val Rojo = Color(0xFFC62828)
-val Verde = Color(0xFF2E7D32)
+val amarillo = Color(0xFFFFD60A)
+val negro = Color(0xFF121212)
+val rojo = Color(0xFFC62828)
+val verde = Color(0xFF2E7D32)
 val Gris = Color(0xFFF4F4F1)
 
 /**
  * Roles not listed here keep the lightColorScheme defaults.
  */
 private val colores = lightColorScheme(
-    primary = Amarillo,
-    onPrimary = Negro,
-    secondary = Negro,
+    primary = amarillo,
+    onPrimary = negro,
+    secondary = negro,
     onSecondary = Color.White,
     background = Gris,
     surface = Color.White,
-    onSurface = Negro,
-    error = Rojo,
+    onSurface = negro,
+    error = rojo,
 )
 
 @Composable
@@ -99,8 +99,8 @@ fun BotonPrincipal(
         enabled = habilitado,
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = Amarillo,
-            contentColor = Negro,
+            containerColor = amarillo,
+            contentColor = negro,
         ),
     ) {
         Text(text = texto, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -121,7 +121,7 @@ fun BotonSecundario(
         modifier = modifier,
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.outlinedButtonColors(
-            contentColor = if (sobreFondoOscuro) Color.White else if (esPeligroso) Rojo else Negro,
+            contentColor = if (sobreFondoOscuro) Color.White else if (esPeligroso) rojo else negro,
         ),
     ) {
         Text(text = texto, fontWeight = FontWeight.SemiBold)
@@ -136,7 +136,7 @@ fun MensajeError(mensaje: String?) {
     if (mensaje != null) {
         Text(
             text = mensaje,
-            color = Rojo,
+            color = rojo,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 4.dp),
