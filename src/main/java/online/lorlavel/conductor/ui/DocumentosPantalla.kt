@@ -47,10 +47,9 @@ fun DocumentosPantalla(vm: AppVm) {
     // está abierta.
     var tipoPendiente by rememberSaveable { mutableStateOf<String?>(null) }
     var rutaPendiente by rememberSaveable { mutableStateOf<String?>(null) }
-    // TomarFoto recibe si el documento pendiente es la selfie.
-    val frontal = tipoPendiente == "selfie"
-    // Rebuilt only when the pending document switches between selfie and non-selfie.
-    val contrato = remember(frontal) { TomarFoto(frontal) }
+    // TomarFoto recibe si el documento pendiente es la selfie. Lo pregunta al abrir la cámara:
+    // tomar() registra el tipo justo antes, sin esperar a que la pantalla se vuelva a componer.
+    val contrato = remember { TomarFoto { tipoPendiente == "selfie" } }
     val lanzador = rememberLauncherForActivityResult(contrato) { ok ->
         val tipo = tipoPendiente
         val ruta = rutaPendiente
