@@ -1,8 +1,12 @@
 package online.lorlavel.conductor
 
+import android.Manifest
 import android.content.pm.ProviderInfo
+import android.location.Location
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -10,17 +14,24 @@ import online.lorlavel.conductor.datos.Api
 import online.lorlavel.conductor.datos.Conexion
 import online.lorlavel.conductor.datos.Estado
 import online.lorlavel.conductor.datos.Sesion
+import online.lorlavel.conductor.servicio.TrabajoService
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.Servidor
+import stubs.ShadowLocationServices
 
 /** The app against the backend replacement; the singletons start each test afresh. */
 abstract class Escenario {
     @get:Rule(order = 0) val servidor = Servidor()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
     lateinit var app: ActivityScenario<MainActivity>
+    lateinit var trabajo: ServiceController<TrabajoService>
 
     @Before fun limpiar() {
         Conexion.quiereConectado = false
@@ -31,6 +42,10 @@ abstract class Escenario {
         Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().apply {
             authority = "online.lorlavel.conductor.fileprovider"; grantUriPermissions = true
         })
+    }
+
+    @After fun cerrar() {
+        if (::app.isInitialized) app.close()
     }
 
     /** Starts MainActivity; with a session it unlocks it as the biometric prompt would. */
@@ -59,4 +74,23 @@ abstract class Escenario {
 
     fun esperar(texto: String, parte: Boolean = false) =
         ui.waitUntil(10_000) { ui.onAllNodesWithText(texto, parte).fetchSemanticsNodes().isNotEmpty() }
+
+    /** An approved driver with coins goes online: permissions granted, the service that the app started run as Android would. */
+    fun enLinea(saldo: Int = 50) {
+        val token = conductor("aprobado")
+        servidor.conductores.last().mover("Compra de monedas", saldo, null)
+        abrir(token)
+        esperar("Conectarme")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        ui.onNodeWithText("Conectarme").performClick()
+        val pedido = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        trabajo = Robolectric.buildService(TrabajoService::class.java, pedido).create().startCommand(0, 1)
+        esperar("Conectado: recibiendo servicios")
+    }
+
+    /** A GPS fix through the fused location stand-in, moving east at 8 m/s. */
+    fun gps(lat: Double, lng: Double) = ShadowLocationServices.entregar(Location("gps").apply {
+        latitude = lat; longitude = lng; bearing = 90f; speed = 8f
+    })
 }
