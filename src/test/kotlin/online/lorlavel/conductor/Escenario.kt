@@ -3,12 +3,15 @@ package online.lorlavel.conductor
 import android.Manifest
 import android.content.pm.ProviderInfo
 import android.location.Location
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import online.lorlavel.conductor.datos.Api
 import online.lorlavel.conductor.datos.Conexion
@@ -34,6 +37,13 @@ abstract class Escenario {
     lateinit var trabajo: ServiceController<TrabajoService>
 
     @Before fun limpiar() {
+        // Robolectric empties the main looper between tests: Compose's UI dispatcher may still believe
+        // it has a dispatch posted, and would never run again in this sandbox.
+        val despachador = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(despachador, false)
+        }
+        despachador.dispatch(EmptyCoroutineContext, Runnable {})
         Conexion.quiereConectado = false
         Conexion.detener()
         Estado.solicitud.value = null; Estado.servicio.value = null; Estado.porCalificar.value = null
