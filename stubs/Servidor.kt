@@ -103,7 +103,7 @@ class Servidor : ExternalResource() {
     val transferenciaMaxima = 2000
     /** The version the operator publishes, and its installer. */
     var versionCode = 16
-    val apk = ByteArray(200_000) { (it % 251).toByte() }
+    val apk = ByteArray(20_000) { (it % 251).toByte() }
 
     val url: String get() = "http://127.0.0.1:${web.port}"
 

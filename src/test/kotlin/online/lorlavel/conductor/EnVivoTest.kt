@@ -2,6 +2,9 @@ package online.lorlavel.conductor
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.Role
@@ -197,5 +200,27 @@ class EnVivoTest : Escenario() {
         servidor.revocar("3001234567")
         esperar("Ya estoy registrado")
         assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Config(qualifiers = "w400dp-h900dp")
+    @Test fun abrirEnMapsNavegaConGoogleMapsSiEstaYSiNoConGeo() {
+        enLinea()
+        gps(6.2400, -75.5900)
+        servidor.solicitar("Marta", parque, estadio)
+        esperar("ACEPTAR")
+        ui.onNodeWithText("ACEPTAR").performClick()
+        esperar("Abrir en Maps")
+        val aplicacion = RuntimeEnvironment.getApplication()
+        ui.onNodeWithText("Abrir en Maps").performClick()
+        assertEquals("geo:6.2442,-75.5812?q=6.2442,-75.5812", shadowOf(aplicacion).nextStartedActivity.dataString)
+
+        val maps = ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
+        shadowOf(aplicacion.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(aplicacion.packageManager).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("google.navigation")
+        })
+        ui.onNodeWithText("Abrir en Maps").performClick()
+        val navegacion = shadowOf(aplicacion).nextStartedActivity
+        assertEquals("google.navigation:q=6.2442,-75.5812" to maps.packageName, navegacion.dataString to navegacion.`package`)
     }
 }
