@@ -12,9 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,16 +142,12 @@ class BilleteraTest : Escenario() {
     }
 
     @Test fun elHistorialMuestraElErrorDiceSiEstaVacioYListaLosServicios() {
-        val real = servidor.web.dispatcher
-        servidor.web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/api/app/historial") MockResponse().setResponseCode(500) else real.dispatch(request)
-        }
+        val reparar = fallar("/api/app/historial")
         abrir(conductor("aprobado"))
         esperar("Conectarme")
         ui.onNodeWithText("Historial").performClick()
         esperar("Error 500")
-        servidor.web.dispatcher = real
+        reparar()
         atras()
         ui.onNodeWithText("Historial").performClick()
         esperar("Aún no tienes servicios.")

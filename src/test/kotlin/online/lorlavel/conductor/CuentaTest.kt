@@ -19,9 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import online.lorlavel.conductor.datos.Sesion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,12 +138,7 @@ class CuentaTest : Escenario() {
 
     @Test fun cargandoMuestraElErrorYReintentar() {
         val token = conductor("aprobado")
-        val real = servidor.web.dispatcher
-        var fallos = 1
-        servidor.web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/api/app/perfil" && fallos-- > 0) MockResponse().setResponseCode(500) else real.dispatch(request)
-        }
+        fallar("/api/app/perfil", veces = 1)
         abrir(token)
         esperar("Error 500")
         ui.onNodeWithText("Reintentar").performClick()

@@ -13,6 +13,9 @@ import androidx.test.core.app.ActivityScenario
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import online.lorlavel.conductor.datos.Api
 import online.lorlavel.conductor.datos.Conexion
 import online.lorlavel.conductor.datos.Estado
@@ -80,6 +83,17 @@ abstract class Escenario {
         }
         servidor.conductores.last().apply { this.estado = estado; if (estado != "pendiente") faltan.clear() }
         return token
+    }
+
+    /** The server answers this path with an HTTP error, `veces` times; the function returned undoes it. */
+    fun fallar(camino: String, codigo: Int = 500, veces: Int = Int.MAX_VALUE): () -> Unit {
+        val real = servidor.web.dispatcher
+        var quedan = veces
+        servidor.web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == camino && quedan-- > 0) MockResponse().setResponseCode(codigo) else real.dispatch(request)
+        }
+        return { servidor.web.dispatcher = real }
     }
 
     fun esperar(texto: String, parte: Boolean = false) =

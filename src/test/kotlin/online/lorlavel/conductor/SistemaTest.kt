@@ -8,9 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,11 +54,7 @@ class SistemaTest : Escenario() {
 
     @Test fun unaDescargaFallidaLoDiceYDejaReintentar() {
         servidor.versionCode = 17
-        val real = servidor.web.dispatcher
-        servidor.web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith(".apk")) MockResponse().setResponseCode(404) else real.dispatch(request)
-        }
+        fallar("/descargas/conductor.apk", 404)
         shadowOf(aplicacion.packageManager).setCanRequestPackageInstalls(true)
         abrir(conductor("aprobado"))
         esperar("Hay una versión nueva de Sí Voy.")
