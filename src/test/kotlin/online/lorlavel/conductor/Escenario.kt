@@ -47,8 +47,6 @@ abstract class Escenario {
             AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(despachador, false)
         }
         despachador.dispatch(EmptyCoroutineContext, Runnable {})
-        Conexion.quiereConectado = false
-        Conexion.detener()
         Estado.solicitud.value = null; Estado.servicio.value = null; Estado.porCalificar.value = null
         Estado.aviso.value = null; Estado.sesionInvalida.value = false; Estado.posicion.value = null
         Estado.chat.value = emptyList(); Estado.saldo.value = 0
@@ -57,8 +55,11 @@ abstract class Escenario {
         })
     }
 
+    /** The connection goes before the server: a socket that it closed would open again in the next test, with this token. */
     @After fun cerrar() {
         if (::app.isInitialized) app.close()
+        Conexion.quiereConectado = false
+        Conexion.detener()
     }
 
     /** Starts MainActivity; with a session it unlocks it as the biometric prompt would. */

@@ -19,14 +19,14 @@ object Conexion {
     private val http = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
     private val reintentos = Executors.newSingleThreadScheduledExecutor()
 
-    fun iniciar() {
+    @Synchronized fun iniciar() {
         val token = Sesion.token ?: return
         if (ws != null) return
         val req = Request.Builder().url("${Api.servidor}/api/app/ws").header("Authorization", "Bearer $token").build()
         ws = http.newWebSocket(req, Oyente)
     }
 
-    fun detener() {
+    @Synchronized fun detener() {
         ws?.close(1000, null)
         ws = null
         Estado.wsActivo.value = false
@@ -39,7 +39,8 @@ object Conexion {
     }
 
     private object Oyente : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) {
+        // Under the lock: a socket may open before iniciar has stored it.
+        override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(Conexion) {
             if (ws === webSocket) Estado.wsActivo.value = true
         }
 
@@ -58,7 +59,7 @@ object Conexion {
     }
 
     /** Only the current socket counts: one closed by detener or already replaced is ignored. */
-    private fun caido(socket: WebSocket) {
+    @Synchronized private fun caido(socket: WebSocket) {
         if (ws !== socket) return
         ws = null
         Estado.wsActivo.value = false
