@@ -2,8 +2,6 @@ package online.lorlavel.conductor
 
 import android.content.ClipboardManager
 import android.webkit.WebView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -110,18 +108,14 @@ class BilleteraTest : Escenario() {
         ui.onNodeWithText("100 monedas").performScrollTo().performClick()
         ui.onNodeWithText("Comprar 100 monedas").performScrollTo().performClick()
         esperar("Ya pagué")
-        var pagina: String? = null
-        app.onActivity { pagina = shadowOf(buscarWebView(it.window.decorView)).lastLoadedUrl }
-        assertEquals("${servidor.url}/pago/", pagina!!.substringBeforeLast('/') + "/")
+        val pagina = shadowOf(vista(WebView::class.java)!!).lastLoadedUrl
+        assertEquals("${servidor.url}/pago/", pagina.substringBeforeLast('/') + "/")
         ui.onNodeWithText("Ya pagué").performClick()
         esperar("El pago no se completó")
         ui.onNodeWithText("Listo").performClick()
         esperar("Mi billetera")
         assertEquals(0, yo().saldo)
     }
-
-    private fun buscarWebView(v: View): WebView = v as? WebView
-        ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i -> runCatching { buscarWebView(v.getChildAt(i)) }.getOrNull() }
 
     @Test fun unaCompraPagadaDeOtraCantidadAcreditaLasMonedas() {
         servidor.pagado = { true }

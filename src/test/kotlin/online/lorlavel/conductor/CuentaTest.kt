@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.exifinterface.media.ExifInterface
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import online.lorlavel.conductor.datos.Sesion
 import org.junit.Assert.assertEquals
@@ -122,7 +121,7 @@ class CuentaTest : Escenario() {
 
     @Test fun elDesbloqueoFallidoMuestraSuErrorYDesbloquearPideOtraVez() {
         Sesion.token = conductor("aprobado")
-        app = ActivityScenario.launch(MainActivity::class.java)
+        abrir()
         ui.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         val primero = ShadowBiometricPrompt.getCurrentPrompt()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelaste el desbloqueo")

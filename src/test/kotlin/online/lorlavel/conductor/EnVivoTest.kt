@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -69,12 +67,8 @@ class EnVivoTest : Escenario() {
         esperar("Desconectado")
     }
 
-    private fun posicionEnElMapa(): GeoPoint? {
-        fun buscar(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { buscar(g.getChildAt(it)) } }
-        var mapa: MapView? = null
-        app.onActivity { mapa = buscar(it.window.decorView) }
-        return mapa?.overlays?.filterIsInstance<Marker>()?.firstOrNull { it.title == "Tú" }?.position
-    }
+    private fun posicionEnElMapa(): GeoPoint? =
+        vista(MapView::class.java)?.overlays?.filterIsInstance<Marker>()?.firstOrNull { it.title == "Tú" }?.position
 
     @Test fun unaSolicitudAvisaCuentaAtrasYSeVaAlRechazarOAlVencer() {
         enLinea()

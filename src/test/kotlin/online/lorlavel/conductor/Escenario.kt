@@ -3,6 +3,8 @@ package online.lorlavel.conductor
 import android.Manifest
 import android.content.pm.ProviderInfo
 import android.location.Location
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -95,6 +97,15 @@ abstract class Escenario {
                 if (request.path == camino && quedan-- > 0) MockResponse().setResponseCode(codigo) else real.dispatch(request)
         }
         return { servidor.web.dispatcher = real }
+    }
+
+    /** The first view of this class in the activity's window, depth first. */
+    fun <T : View> vista(clase: Class<T>): T? {
+        fun buscar(v: View): T? = if (clase.isInstance(v)) clase.cast(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { buscar(g.getChildAt(it)) } }
+        var hallada: T? = null
+        app.onActivity { hallada = buscar(it.window.decorView) }
+        return hallada
     }
 
     fun esperar(texto: String, parte: Boolean = false) =
