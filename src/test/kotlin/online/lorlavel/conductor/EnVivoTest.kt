@@ -50,7 +50,7 @@ class EnVivoTest : Escenario() {
         ui.onNodeWithText("50 monedas").assertExists()
         assertTrue(yo().conectado)
         assertEquals(1, shadowOf(trabajo.get()).lastForegroundNotificationId)
-        assertEquals("Sí Voy · Conectado", shadowOf(trabajo.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(shadowOf(trabajo.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)!!.endsWith(" · Conectado"))
 
         gps(6.2442, -75.5712)
         ui.waitUntil(10_000) { yo().posicion != null }

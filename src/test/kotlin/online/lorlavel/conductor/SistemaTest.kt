@@ -21,24 +21,25 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class SistemaTest : Escenario() {
     private val aplicacion get() = RuntimeEnvironment.getApplication()
+    private val banner = "Hay una versión nueva"
 
     @Test fun unaVersionNuevaSeOfreceAlVolverYUnaIgualNo() {
         abrir(conductor("aprobado"))
         esperar("Conectarme")
-        ui.onNodeWithText("Hay una versión nueva de Sí Voy.").assertDoesNotExist()
+        ui.onNodeWithText(banner, substring = true).assertDoesNotExist()
         servidor.versionCode = 17
         app.moveToState(Lifecycle.State.STARTED)
         app.moveToState(Lifecycle.State.RESUMED)
-        esperar("Hay una versión nueva de Sí Voy.")
+        esperar(banner, parte = true)
     }
 
     @Test fun actualizarPidePermisoYLuegoDescargaEInstala() {
         servidor.versionCode = 17
         abrir(conductor("aprobado"))
-        esperar("Hay una versión nueva de Sí Voy.")
+        esperar(banner, parte = true)
         ui.onNodeWithText("Actualizar").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(aplicacion).nextStartedActivity.action)
-        ui.onNodeWithText("Hay una versión nueva de Sí Voy.").assertExists()
+        ui.onNodeWithText(banner, substring = true).assertExists()
 
         shadowOf(aplicacion.packageManager).setCanRequestPackageInstalls(true)
         ui.onNodeWithText("Actualizar").performClick()
@@ -57,7 +58,7 @@ class SistemaTest : Escenario() {
         fallar("/descargas/conductor.apk", 404)
         shadowOf(aplicacion.packageManager).setCanRequestPackageInstalls(true)
         abrir(conductor("aprobado"))
-        esperar("Hay una versión nueva de Sí Voy.")
+        esperar(banner, parte = true)
         ui.onNodeWithText("Actualizar").performClick()
         esperar("No se pudo descargar. Revisa tu internet e inténtalo de nuevo.")
         ui.onNodeWithText("Actualizar").assertExists()

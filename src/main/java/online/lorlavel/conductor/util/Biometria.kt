@@ -18,7 +18,7 @@ object Biometria {
         }
         BiometricPrompt(actividad, ContextCompat.getMainExecutor(actividad), callback).authenticate(
             BiometricPrompt.PromptInfo.Builder()
-                .setTitle("Sí Voy")
+                .setTitle("Desbloquear")
                 .setSubtitle("Entra con tu rostro, huella o el PIN de tu teléfono.")
                 .setAllowedAuthenticators(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)
                 .build()
