@@ -108,9 +108,14 @@ class BilleteraTest : Escenario() {
         ui.onNodeWithText("100 monedas").performScrollTo().performClick()
         ui.onNodeWithText("Comprar 100 monedas").performScrollTo().performClick()
         esperar("Ya pagué")
-        val pagina = shadowOf(vista(WebView::class.java)!!).lastLoadedUrl
+        val web = vista(WebView::class.java)!!
+        val pagina = shadowOf(web).lastLoadedUrl
         assertEquals("${servidor.url}/pago/", pagina.substringBeforeLast('/') + "/")
-        ui.onNodeWithText("Ya pagué").performClick()
+        // A checkout page whose return address names the app is not the return: the payment goes on.
+        ui.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "$pagina?return=https://lorlavel.online/recarga") }
+        ui.waitForIdle()
+        ui.onNodeWithText("Ya pagué").assertExists()
+        ui.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "${servidor.url}/recarga/retorno") }
         esperar("El pago no se completó")
         ui.onNodeWithText("Listo").performClick()
         esperar("Mi billetera")

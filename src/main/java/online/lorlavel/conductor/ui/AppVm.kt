@@ -140,6 +140,7 @@ class AppVm : ViewModel() {
         Estado.servicio.value = null
         Estado.sesionInvalida.value = false
         perfil = null
+        historial = null
         codigoEnviado = false
         pantalla = Pantalla.Entrada
     }

@@ -1,6 +1,7 @@
 package online.lorlavel.conductor.ui
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -281,8 +282,13 @@ private fun SideEffectPagina(url: String, onTerminado: () -> Unit) {
                     settings.domStorageEnabled = true
                     webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView?, u: String?) {
-                            // Al volver del checkout a una página de la app se avisa del fin del pago.
-                            if (u != null && (u.contains("recarga") || u.contains("return") || u.contains("lorlavel"))
+                            // Al volver del checkout a una página de la app se avisa del fin del pago:
+                            // su dominio, o una ruta de recarga o retorno en el servidor. La consulta
+                            // (que lleva la dirección de retorno) y los pasos del proveedor no cuentan.
+                            val p = Uri.parse(u.orEmpty())
+                            val ruta = p.path.orEmpty()
+                            if ((p.host.orEmpty().contains("lorlavel") || p.host == Uri.parse(Api.servidor).host
+                                    && (ruta.contains("recarga") || ruta.contains("return")))
                                 && !terminado) { terminado = true; onTerminado() }
                         }
                     }
