@@ -77,7 +77,7 @@ class TrabajoService : Service() {
         crearCanales()
         val notif = notificacionFija()
         // Desde API 29 se declara el tipo de servicio en primer plano (ubicación).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID_FIJA, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(ID_FIJA, notif)
@@ -174,7 +174,7 @@ class TrabajoService : Service() {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             // Below API 28 the tone plays once, while the vibration still repeats.
-            if (Build.VERSION.SDK_INT >= 28) isLooping = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
             play()
         }
         // Timings alternate off/on: 0 ms wait, 600 ms on, 400 ms off; repeat index 0 loops the
@@ -188,8 +188,8 @@ class TrabajoService : Service() {
     }
 
     private fun vibrador(): Vibrator =
-        if (Build.VERSION.SDK_INT >= 31)
-            (getSystemService(VibratorManager::class.java)).defaultVibrator
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            getSystemService(VibratorManager::class.java).defaultVibrator
         else @Suppress("DEPRECATION") getSystemService(VIBRATOR_SERVICE) as Vibrator
 
     override fun onDestroy() {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
@@ -68,26 +69,25 @@ fun MapaOsm(
     AndroidView(
         modifier = modifier.clipToBounds(), // recorta el mapa a sus límites
         factory = { mapa },
-        update = {
-            val vistas = it
-            vistas.overlays.clear()
-            vistas.overlays.add(CopyrightOverlay(contexto)) // atribución
+        update = { vista ->
+            vista.overlays.clear()
+            vista.overlays.add(CopyrightOverlay(contexto)) // atribución
             // Ruta trazada: borde negro y línea amarilla.
             if (!ruta.isNullOrEmpty() && ruta.size > 1) {
                 // Only drawn with two or more points. The wider black line goes first, so the
                 // yellow one on top leaves a 3.5 px edge on each side.
                 val pts = ruta.map { p -> GeoPoint(p.lat, p.lng) }
-                vistas.overlays.add(Polyline(vistas).apply {
+                vista.overlays.add(Polyline(vista).apply {
                     setPoints(pts)
                     outlinePaint.apply { color = Color.BLACK; strokeWidth = 18f }
                 })
-                vistas.overlays.add(Polyline(vistas).apply {
+                vista.overlays.add(Polyline(vista).apply {
                     setPoints(pts)
-                    outlinePaint.apply { color = Color.parseColor("#FFD60A"); strokeWidth = 11f }
+                    outlinePaint.apply { color = amarillo.toArgb(); strokeWidth = 11f }
                 })
             }
-            if (recogida != null) marcar(vistas, recogida, "Recogida")
-            if (destino != null) marcar(vistas, destino, "Destino")
+            if (recogida != null) marcar(vista, recogida, "Recogida")
+            if (destino != null) marcar(vista, destino, "Destino")
             posicion?.let { p ->
                 val icono = tipoVehiculo?.let {
                     // An unknown type gives null and falls back to the plain pin.
@@ -100,7 +100,7 @@ fun MapaOsm(
                 }
                 if (icono != null) {
                     // Miniatura del vehículo, centrada, plana y rotada según [rotacion].
-                    vistas.overlays.add(Marker(vistas).apply {
+                    vista.overlays.add(Marker(vista).apply {
                         position = GeoPoint(p.lat, p.lng)
                         title = "Tú"
                         this.icon = ContextCompat.getDrawable(contexto, icono)
@@ -114,18 +114,18 @@ fun MapaOsm(
                         setRotation(-rotacion)
                     })
                 } else {
-                    marcar(vistas, p, "Tú") // pin sin dibujo de vehículo
+                    marcar(vista, p, "Tú") // pin sin dibujo de vehículo
                 }
                 // Runs on every update, so the camera keeps following while centrar is true.
-                if (centrar) vistas.controller.animateTo(GeoPoint(p.lat, p.lng))
+                if (centrar) vista.controller.animateTo(GeoPoint(p.lat, p.lng))
             }
-            vistas.invalidate()
+            vista.invalidate()
         },
     )
 }
 
-private fun marcar(vistas: MapView, p: Punto, titulo: String) {
-    vistas.overlays.add(Marker(vistas).apply {
+private fun marcar(vista: MapView, p: Punto, titulo: String) {
+    vista.overlays.add(Marker(vista).apply {
         position = GeoPoint(p.lat, p.lng)
         title = titulo
         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
@@ -33,7 +34,7 @@ fun IconoMoneda(tamano: Dp = 20.dp, modifier: Modifier = Modifier) {
         // Cuerpo con degradado dorado
         drawCircle(
             brush = Brush.radialGradient(
-                colors = listOf(Color(0xFFFFF6B0), Color(0xFFFFD60A), Color(0xFFE0A800)),
+                colors = listOf(Color(0xFFFFF6B0), amarillo, Color(0xFFE0A800)),
                 center = Offset(size.width * 0.38f, size.height * 0.34f),
                 radius = radio * 1.5f
             ),
@@ -42,7 +43,7 @@ fun IconoMoneda(tamano: Dp = 20.dp, modifier: Modifier = Modifier) {
         )
         // Ribete oscuro
         drawCircle(
-            color = Color(0xFF121212),
+            color = negro,
             radius = radio - size.minDimension * 0.045f,
             center = centro,
             style = Stroke(width = size.minDimension * 0.09f)
@@ -57,7 +58,7 @@ fun IconoMoneda(tamano: Dp = 20.dp, modifier: Modifier = Modifier) {
         // Letra S
         val paint = Paint().apply {
             isAntiAlias = true
-            color = android.graphics.Color.parseColor("#121212")
+            color = negro.toArgb()
             textSize = size.minDimension * 0.62f
             // With CENTER alignment, the x passed to drawText is the middle of the glyph, not its
             // left edge.
