@@ -48,14 +48,14 @@ class AppVm : ViewModel() {
     fun buscarActualizacion() {
         viewModelScope.launch {
             // A failed version check is ignored silently and leaves actualizacion unchanged.
-            val (codigo, version) = runCatching { Api.version() }.getOrNull() ?: return@launch
-            if (codigo > 16 && version != null) actualizacion = version
+            val (codigo, url) = runCatching { Api.version() }.getOrNull() ?: return@launch
+            if (codigo > 16 && url != null) actualizacion = url
         }
     }
 
     /** Descarga el instalador e instala. Pide el permiso de instalar solo si hace falta. */
     fun actualizarAhora(ctx: Context) {
-        val version = actualizacion ?: return
+        val url = actualizacion ?: return
         // A download already in progress blocks a second start. Retrying is allowed only after a
         // failure (-1) or when nothing is running (null).
         if (progresoActualizacion != null && progresoActualizacion != -1) return
@@ -65,7 +65,7 @@ class AppVm : ViewModel() {
         progresoActualizacion = 0
         viewModelScope.launch {
             try {
-                val archivo = Actualizador.descargar(ctx, version) { progresoActualizacion = it }
+                val archivo = Actualizador.descargar(ctx, url) { progresoActualizacion = it }
                 Actualizador.instalar(ctx, archivo)
                 progresoActualizacion = null
             } catch (e: Exception) {

@@ -2,7 +2,6 @@ package online.lorlavel.conductor.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -72,9 +71,9 @@ fun BilleteraPantalla(vm: AppVm) {
             try {
                 // The response is stored in datos before Estado.saldo is updated, so the saldo
                 // effect below finds them equal and does not reload again in a loop.
-                val it = Api.billetera()
-                datos.value = it
-                Estado.saldo.value = it.saldo
+                val nuevos = Api.billetera()
+                datos.value = nuevos
+                Estado.saldo.value = nuevos.saldo
                 error.value = null
             } catch (e: Exception) {
                 // The previous datos are kept on failure. If the first load fails, the list below
@@ -119,7 +118,7 @@ fun BilleteraPantalla(vm: AppVm) {
                         fontSize = 30.sp, modifier = Modifier.weight(1f))
                     // copiado stays true for as long as this screen stays composed.
                     BotonSecundario(if (copiado.value) "✓ Copiado" else "Copiar", alPulsar = {
-                        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val cm = ctx.getSystemService(ClipboardManager::class.java)
                         cm.setPrimaryClip(ClipData.newPlainText("ID Sí Voy", d.codigo))
                         copiado.value = true
                     })

@@ -125,7 +125,7 @@ fun RecargaPantalla(vm: AppVm) {
                 // Only reached after the purchase handler has stored recarga and then set paso to
                 // Pagar, in that order.
                 val r = recarga!!
-                SideEffectPagina(url = r.urlPago, onTerminado = {
+                PaginaPago(url = r.urlPago, onTerminado = {
                     scope.launch { esperarResultado(r.referencia) }
                 })
             }
@@ -240,8 +240,7 @@ fun RecargaPantalla(vm: AppVm) {
                                 try {
                                     // The button is only enabled when both proveedor and a valid
                                     // monto are set.
-                                    val r = Api.iniciarRecarga(proveedor!!, monto!!)
-                                    recarga = r
+                                    recarga = Api.iniciarRecarga(proveedor!!, monto!!)
                                     paso = Paso.Pagar
                                 } catch (e: Exception) { error = e.message }
                                 finally { procesando = false }
@@ -270,7 +269,7 @@ private fun Modifier.clickableSinRipple(onClick: () -> Unit): Modifier {
 /** Checkout de pago dentro de un WebView; avisa una sola vez cuando el pago terminó. */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-private fun SideEffectPagina(url: String, onTerminado: () -> Unit) {
+private fun PaginaPago(url: String, onTerminado: () -> Unit) {
     // Shared by the page listener and the "Ya pagué" button, so onTerminado fires at most once per
     // WebView and only one polling loop is started.
     var terminado by remember { mutableStateOf(false) }

@@ -281,7 +281,7 @@ fun ServicioPantalla(activo: ServicioActivo) {
  */
 @Composable
 private fun Navegacion(
-    app: RutaApp?,
+    ruta: RutaApp?,
     error: String?,
     conGiros: Boolean,
     alAlternarGiros: () -> Unit,
@@ -295,10 +295,10 @@ private fun Navegacion(
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        if (app != null) {
+        if (ruta != null) {
             // The first step is the current maneuver. With no steps, this shows the straight arrow
             // and "Sigue la ruta" without a distance.
-            val principal = app.pasos.firstOrNull()
+            val principal = ruta.pasos.firstOrNull()
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(flecha(principal), fontSize = 30.sp)
                 Column(Modifier.weight(1f)) {
@@ -309,11 +309,11 @@ private fun Navegacion(
                     }
                 }
             }
-            Text("${app.distanciaKm} km · ${app.duracionMin} min", fontWeight = FontWeight.SemiBold)
+            Text("${ruta.distanciaKm} km · ${ruta.duracionMin} min", fontWeight = FontWeight.SemiBold)
             if (conGiros) {
                 // Skips the first step, which already appears above as the current maneuver, and
                 // lists at most 12 more.
-                app.pasos.drop(1).take(12).forEach { p ->
+                ruta.pasos.drop(1).take(12).forEach { p ->
                     Text("${flecha(p)}  ${p.instruccion}", fontSize = 13.sp)
                 }
             }
