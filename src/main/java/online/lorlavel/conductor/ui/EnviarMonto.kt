@@ -25,8 +25,7 @@ internal suspend fun enviarMonto(
         } else {
             // monto must be non-null once a recipient is set. If it is null, the error is caught
             // by the generic branch.
-            val nuevoSaldo = Api.transferir(d.codigo, monto!!)
-            Estado.saldo.value = nuevoSaldo
+            Estado.saldo.value = Api.transferir(d.codigo, monto!!)
             alEnviado("Enviaste ${monedas(monto)} a ${d.nombre}.")
         }
     } catch (e: ApiError) {

@@ -81,8 +81,7 @@ fun InicioPantalla(vm: AppVm) {
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Aviso de actualización
-        val act = vm.actualizacion
-        if (act != null) {
+        if (vm.actualizacion != null) {
             // prog is null before any download, -1 after a failed one, and any other value is
             // shown as a percentage, e.g. 40 gives "… 40 %".
             val prog = vm.progresoActualizacion

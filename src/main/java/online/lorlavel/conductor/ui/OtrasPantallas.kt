@@ -125,7 +125,7 @@ fun HistorialPantalla(vm: AppVm) {
             ) {
                 // The list has weight(1f) so it takes only the space left over, which keeps the
                 // Volver button below it on screen.
-                items(h) { it ->
+                items(h) {
                     Tarjeta {
                         // Any tipo other than "delivery", including null, is labelled as Pasaje.
                         val tipoTxt = if (it.tipo == "delivery") "Delivery" else "Pasaje"
